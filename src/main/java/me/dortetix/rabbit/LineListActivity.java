@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -130,12 +130,12 @@ public class LineListActivity extends AppCompatActivity {
                         Toast.makeText(LineListActivity.this,getResources().getString(R.string.fial_msg1),Toast.LENGTH_SHORT).show();
                     }
                 }
-                // Only the local path closes this dialog here. The network paths show and close
-                // their own dialogs.
-                if (nodeDialog != null && nodeDialog.isShowing()){
-                    nodeDialog.dismiss();
-                }
             }
+        }
+        // This dialog closes here on every path. The network paths show and close their own
+        // dialogs.
+        if (nodeDialog != null && nodeDialog.isShowing()){
+            nodeDialog.dismiss();
         }
     }
 
