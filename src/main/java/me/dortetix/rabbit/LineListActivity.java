@@ -148,12 +148,6 @@ public class LineListActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 final QMUICommonListItemView item = (QMUICommonListItemView) v;
-                // Clearing the running flag comes before a new line is chosen, so the service sees
-                // the switch.
-                if (XiaoHaVpnService.IsRunning) {
-                    XiaoHaVpnService.IsRunning = false;
-                }
-
                 VpnServiceModel vpnServiceModel = new VpnServiceModel();
                 for (VpnServiceModel vpnServiceModel1: modelList) {
                     // The tag is the Integer id set on each item when the list is built. It is
@@ -170,6 +164,11 @@ public class LineListActivity extends AppCompatActivity {
                     if(vpnServiceModel.getIs_vip() == 1){
                         Toast.makeText(LineListActivity.this,getResources().getString(R.string.tips2),Toast.LENGTH_SHORT).show();
                     }else {
+                        // Clearing the running flag comes before the new line is saved, so the
+                        // service sees the switch.
+                        if (XiaoHaVpnService.IsRunning) {
+                            XiaoHaVpnService.IsRunning = false;
+                        }
 
                         String nodeName = vpnServiceModel.getNickname().trim();
 
