@@ -241,7 +241,7 @@ public class LineListActivity extends AppCompatActivity {
                 }
                 // The first source's network failure falls back to the second source, which shows
                 // its own loading dialog.
-                getlabHtml();
+                gitlabHtml();
             }
 
             @Override
@@ -280,7 +280,7 @@ public class LineListActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     // A response that cannot be decrypted or parsed is handled like a network
                     // failure and goes to the second source.
-                    getlabHtml();
+                    gitlabHtml();
                 }
             }
         });
@@ -289,7 +289,7 @@ public class LineListActivity extends AppCompatActivity {
     /**
      * 上面线路获取失败就直接到GitLab获取
      */
-    private void getlabHtml(){
+    private void gitlabHtml(){
         final QMUITipDialog nodeDialog = new QMUITipDialog.Builder(LineListActivity.this)
                 .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
                 .setTipWord(LineListActivity.this.getResources().getString(R.string.getline_tips)).create();
