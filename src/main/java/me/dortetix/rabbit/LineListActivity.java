@@ -52,8 +52,8 @@ public class LineListActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_line_list);
 
-        topBar = (QMUITopBar) findViewById(R.id.topbar);
-        groupListView = (QMUIGroupListView) findViewById(R.id.groupListView);
+        topBar = findViewById(R.id.topbar);
+        groupListView = findViewById(R.id.groupListView);
 
         spf=getSharedPreferences("alf0T2nIVerdDPOu",MODE_PRIVATE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -147,12 +147,11 @@ public class LineListActivity extends AppCompatActivity {
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final QMUICommonListItemView item = (QMUICommonListItemView) v;
                 VpnServiceModel vpnServiceModel = new VpnServiceModel();
                 for (VpnServiceModel vpnServiceModel1: modelList) {
                     // The tag is the Integer id set on each item when the list is built. It is
                     // compared by value after going through its string form.
-                    if (vpnServiceModel1.getId() == Integer.valueOf(item.getTag().toString())) {
+                    if (vpnServiceModel1.getId() == Integer.valueOf(v.getTag().toString())) {
                         vpnServiceModel = vpnServiceModel1;
                         break;
                     }
