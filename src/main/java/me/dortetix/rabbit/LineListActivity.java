@@ -211,11 +211,12 @@ public class LineListActivity extends AppCompatActivity {
                 nodeName = vpnServiceModel.getNickname_en().trim();
             }
             itemView = groupListView.createItemView(drawable, nodeName,
-                    vpnServiceModel.getVpn_remark().trim(), 1, QMUICommonListItemView.ACCESSORY_TYPE_NONE);
+                    vpnServiceModel.getVpn_remark().trim(), QMUICommonListItemView.HORIZONTAL,
+                    QMUICommonListItemView.ACCESSORY_TYPE_NONE);
             // The tag links the view back to its model. The click handler looks the model up by
             // this id.
             itemView.setTag(vpnServiceModel.getId());
-            itemView.setOrientation(0);
+            itemView.setOrientation(QMUICommonListItemView.VERTICAL);
             // The item is created with no accessory, and the chevron is set afterwards.
             itemView.setAccessoryType(QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON);
             section.addItemView(itemView, onClickListener);
