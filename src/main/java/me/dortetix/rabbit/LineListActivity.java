@@ -99,21 +99,21 @@ public class LineListActivity extends AppCompatActivity {
                 String basejson=spf.getString(SPF_KEY,"");
                 // The cache holds the raw server response, Base64-encoded when it was saved. It
                 // must be decoded back to JSON before parsing.
-                String firstJsonLine = new String(Base64.decode(basejson.getBytes(), Base64.DEFAULT));
+                String cachedJson = new String(Base64.decode(basejson.getBytes(), Base64.DEFAULT));
                 // If the decoded cache lacks a "code" key, nothing is parsed. No list is shown and
                 // modelList stays unset.
-                if (!firstJsonLine.contains("\"code\"")) {
+                if (!cachedJson.contains("\"code\"")) {
                     //不是预期的json，不解析
                 }else {
                     Gson gson = new Gson();
                     try {
-                        EncryptionJson item = gson.fromJson(firstJsonLine, new TypeToken<EncryptionJson>() {}.getType());
+                        EncryptionJson item = gson.fromJson(cachedJson, new TypeToken<EncryptionJson>() {}.getType());
                         if (item.getCode() == 0) {
                             // The payload has layers: data is a hex string that decrypts to Base64
                             // text, and that text decodes to the JSON list of lines.
-                            String firstAddr = EncryptDecrypt.decryptStringFromHex(item.getData());
+                            String decrypted = EncryptDecrypt.decryptStringFromHex(item.getData());
 
-                            String base64 = new String(Base64.decode(firstAddr.getBytes("UTF-8"), Base64.DEFAULT));
+                            String base64 = new String(Base64.decode(decrypted.getBytes("UTF-8"), Base64.DEFAULT));
                             Log.d("LineListActivity", "base64: " + base64);
 
                             List<VpnServiceModel> list = gson.fromJson(base64, new TypeToken<List<VpnServiceModel>>(){}.getType());
@@ -255,9 +255,9 @@ public class LineListActivity extends AppCompatActivity {
                     // Any code other than 0 is ignored without a fallback or message. No list is
                     // shown.
                     if (item.getCode() == 0) {
-                        String firstAddr = EncryptDecrypt.decryptStringFromHex(item.getData());
+                        String decrypted = EncryptDecrypt.decryptStringFromHex(item.getData());
 
-                        String base64 = new String(Base64.decode(firstAddr.getBytes("UTF-8"), Base64.DEFAULT));
+                        String base64 = new String(Base64.decode(decrypted.getBytes("UTF-8"), Base64.DEFAULT));
                         Log.d("TAG", "base64: " + base64);
 
                         List<VpnServiceModel> vpnServiceList = gson.fromJson(base64, new TypeToken<List<VpnServiceModel>>(){}.getType());
@@ -314,9 +314,9 @@ public class LineListActivity extends AppCompatActivity {
                     Gson gson = new Gson();
                     EncryptionJson item = gson.fromJson(vpnServiceJson, new TypeToken<EncryptionJson>() {}.getType());
                     if (item.getCode() == 0) {
-                        String firstAddr = EncryptDecrypt.decryptStringFromHex(item.getData());
+                        String decrypted = EncryptDecrypt.decryptStringFromHex(item.getData());
 
-                        String base64 = new String(Base64.decode(firstAddr.getBytes("UTF-8"), Base64.DEFAULT));
+                        String base64 = new String(Base64.decode(decrypted.getBytes("UTF-8"), Base64.DEFAULT));
                         Log.d("TAG", "base64: " + base64);
 
                         List<VpnServiceModel> vpnServiceList = gson.fromJson(base64, new TypeToken<List<VpnServiceModel>>(){}.getType());
